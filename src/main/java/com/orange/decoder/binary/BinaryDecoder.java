@@ -210,10 +210,10 @@ public class BinaryDecoder extends SimpleDecoder {
     } else if (field instanceof JBBPFieldFloat) {
       // NaN and infinities are rejected because JSON numbers cannot hold them. The message uses
       // the raw field name, which is not replaced by "value".
-      if(!Float.isFinite(((JBBPFieldFloat) field).getAsfloat())) {
+      if(!Float.isFinite(((JBBPFieldFloat) field).getAsFloat())) {
         throw new DecodingException(((JBBPFieldFloat) field).getFieldName() +" is not finite");
       }
-      json.addProperty(fieldName, ((JBBPFieldFloat) field).getAsfloat());
+      json.addProperty(fieldName, ((JBBPFieldFloat) field).getAsFloat());
     } else if (field instanceof JBBPFieldDouble) {
       if(!Double.isFinite(((JBBPFieldDouble) field).getAsDouble())) {
         throw new DecodingException(((JBBPFieldDouble) field).getFieldName() +" is not finite");

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import jdk.nashorn.internal.runtime.PropertyMap;
+import org.openjdk.nashorn.internal.runtime.PropertyMap;
 
 import lombok.Getter;
 

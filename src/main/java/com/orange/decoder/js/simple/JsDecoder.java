@@ -17,7 +17,7 @@ import com.orange.iaes.commons.json.JsonUtils;
 
 import javax.script.CompiledScript;
 
-import jdk.nashorn.api.scripting.NashornScriptEngine;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngine;
 
 import lombok.EqualsAndHashCode;
 

@@ -13,7 +13,7 @@ import com.orange.iaes.commons.json.JsonUtils;
 
 import javax.script.CompiledScript;
 
-import jdk.nashorn.api.scripting.NashornScriptEngine;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngine;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
