@@ -18,6 +18,7 @@ public class CsvDecodingOptions {
     /**
      * The Column Separator
      */
+    @Builder.Default
     private char columnSeparator = ',';
 
     /**
@@ -28,21 +29,25 @@ public class CsvDecodingOptions {
     /**
      * The Line Feed Separator
      */
+    @Builder.Default
     private String lineFeedSeparator = "\n";
 
     /**
      * The Column quote character
      */
+    @Builder.Default
     private char quoteChar = '"';
     /**
      * true if the escape character should be used
      */
     private boolean useEscapeChar = false;
 
+    @Builder.Default
     private char escapeChar = '\\';
     /**
      * The representation of the null value
      */
+    @Builder.Default
     private String nullValue = "";
     /**
      * don't preserve whitespace in unquoted CSV values

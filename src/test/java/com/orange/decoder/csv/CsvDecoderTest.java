@@ -32,4 +32,11 @@ class CsvDecoderTest {
         JsonParser.parseString(decoder(false).toJson(" pump, 12,3.5, true")));
     assertThrows(CsvParsingException.class, () -> decoder(true).toJson("pump,twelve,3.5,true"));
   }
+
+  @Test
+  void optionsBuiltWithSomeFieldsKeepTheDefaultsOfTheOthers() {
+    CsvDecodingOptions options = CsvDecodingOptions.builder().useHeader(true).build();
+
+    assertEquals(new CsvDecodingOptions(true, ',', false, "\n", '"', false, '\\', "", false), options);
+  }
 }
