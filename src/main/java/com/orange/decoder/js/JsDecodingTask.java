@@ -26,6 +26,8 @@ public class JsDecodingTask implements Callable<String> {
     private final CompiledScript script;
     private final String[] taskArguments;
     private final String encoding;
+    /** The thread running the script, set while the script runs */
+    private Thread runner;
 
     public JsDecodingTask(String entryPointFunction, NashornScriptEngine scriptEngine, JsDecodingMetrics scriptMetrics, String encoding, CompiledScript script, String... taskArguments) {
         this.entryPointFunction = entryPointFunction;
@@ -42,6 +44,7 @@ public class JsDecodingTask implements Callable<String> {
         String decoded = null;
 
         try {
+            setRunner(Thread.currentThread());
             Bindings bindings = scriptEngine.createBindings();
             // Evaluation defines the script's functions in these bindings, so the entry point
             // lookup must come after it.
@@ -63,10 +66,32 @@ public class JsDecodingTask implements Callable<String> {
             log.debug("Error during js script execution :{} ",e.getMessage());
             throw new JsDecodingException("Error during js script execution : "+ e.getMessage(), e);
         } catch (RuntimeException e) {
-            throw new JsDecodingException(e.getCause());
+            throw new JsDecodingException(e);
+        } finally {
+            setRunner(null);
         }
         log.debug("decoded : {}",decoded);
         return decoded;
+    }
+
+    private synchronized void setRunner(Thread thread) {
+        runner = thread;
+    }
+
+    /**
+     * Stops the thread that still runs the script. Nashorn never checks for interrupts, so a
+     * looping script ignores the cancellation of its task. Java 20 and later cannot stop a thread
+     * and leave it running.
+     */
+    @SuppressWarnings("deprecation")
+    synchronized void stop() {
+        try {
+            if (runner != null) {
+                runner.stop();
+            }
+        } catch (UnsupportedOperationException e) {
+            log.warn("Unable to stop the script thread on this Java version");
+        }
     }
 
 }

@@ -75,9 +75,10 @@ public class JsDecodingTaskRunner {
         try {
             decoded = scriptTask.get(JS_TIMEOUT_VALUE, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            // cancel(true) only interrupts the worker thread. The script stops only if it reacts
-            // to the interrupt.
+            // cancel(true) only interrupts the worker thread, which a script ignores, so the
+            // thread that still runs the script is stopped.
             scriptTask.cancel(true);
+            task.stop();
             throw e;
         }
         return decoded;

@@ -1,6 +1,7 @@
 package com.orange.decoder.js;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import com.orange.decoder.split.SplitDecoderResult;
 import com.orange.iaes.datazone.model.DataMessage;
 import com.orange.iaes.datazone.model.metadata.Metadata;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -63,9 +65,20 @@ class JsDecoderFactoryTest {
     }
 
     @Test
-    void stopsWaitingForAScriptAfterTheTimeout() throws Exception {
-        assertDecodingFails("function decode(e, m) { var end = Date.now() + 6000; while (Date.now() < end) {} return '{}'; }",
+    void stopsAScriptThatRunsPastTheTimeout() throws Exception {
+        assertDecodingFails("function decode(e, m) { return spinForever(); } function spinForever() { while (true) {} }",
                 "Timeout");
+
+        long end = System.currentTimeMillis() + 2000;
+        while (isSpinning() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(isSpinning(), "a pool thread still runs the script");
+    }
+
+    private static boolean isSpinning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().equals("spinForever"));
     }
 
     @Test
