@@ -99,11 +99,13 @@ class NashornCounterCollector {
      * references, one cleared, histories of 2 and 5, gives 7.
      */
     private static long getCompiledScriptFieldHistoryCount(NashornPropertyMapStore store, Field field) {
-        return store.getReferences().stream()
-                .map(r -> Optional.ofNullable(r.get())
-                        .map(m -> getFieldHistorySize(m, field))
-                        .orElse(0L)
-                ).reduce(0L, Long::sum);
+        synchronized (store.getReferences()) {
+            return store.getReferences().stream()
+                    .map(r -> Optional.ofNullable(r.get())
+                            .map(m -> getFieldHistorySize(m, field))
+                            .orElse(0L)
+                    ).reduce(0L, Long::sum);
+        }
     }
 
     /** Recursively collects the scripts from the given map */
@@ -123,7 +125,10 @@ class NashornCounterCollector {
                         // object. Nested values can then be raw ScriptObjects or mirrors.
                         var scriptObject = (ScriptObject) getScriptObjectMethod.invoke(entry.getValue());
                         maps.add(scriptObject);
-                        maps.addAll(collectScripts(scriptObject.entrySet(), depth + 1, maxScriptDepth));
+                        try {
+                            maps.addAll(collectScripts(scriptObject.entrySet(), depth + 1, maxScriptDepth));
+                        } catch (Exception ignored) {
+                        }
                     } else if (entry.getValue() instanceof ScriptObject) {
                         var scriptObject = (ScriptObject) entry.getValue();
                         maps.add(scriptObject);

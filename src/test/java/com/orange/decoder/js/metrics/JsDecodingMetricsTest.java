@@ -49,4 +49,15 @@ class JsDecodingMetricsTest {
         assertNotNull(registry.get("nashorn.script.object.count").tag("encoding", "undefined").counter());
         assertNotNull(registry.get("nashorn.script.object.count").tag("encoding", "unknown").counter());
     }
+
+    @Test
+    void countsTheOtherObjectsWhenAGlobalCannotBeRead() throws Exception {
+        SimpleMeterRegistry registry = new SimpleMeterRegistry();
+        JsDecoder decoder = JsDecoderFactory.buildDefaultDecoder(
+                "Object.defineProperty(this, 'broken', {enumerable: true, get: function() { throw new Error('unreadable'); }}); " + SCRIPT,
+                new JsDecodingMetrics(registry, 8, 1000, 100));
+
+        assertEquals("{\"a\":{\"b\":1}}", decoder.toJson("00", new DataMessage()));
+        assertTrue(registry.get("nashorn.script.object.count").counter().count() > 0);
+    }
 }
