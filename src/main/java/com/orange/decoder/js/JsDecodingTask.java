@@ -80,8 +80,8 @@ public class JsDecodingTask implements Callable<String> {
 
     /**
      * Stops the thread that still runs the script. Nashorn never checks for interrupts, so a
-     * looping script ignores the cancellation of its task. Java 20 and later cannot stop a thread
-     * and leave it running.
+     * looping script ignores the cancellation of its task. Java 20 and later cannot stop a
+     * thread, so there the script keeps running.
      */
     @SuppressWarnings("deprecation")
     synchronized void stop() {
