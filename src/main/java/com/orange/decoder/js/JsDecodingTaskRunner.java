@@ -68,12 +68,10 @@ public class JsDecodingTaskRunner {
     }
 
     private static String processJSDecodingTask(JsDecodingTask task) throws InterruptedException, ExecutionException, TimeoutException {
-        String decoded = null;
-
         Future<String> scriptTask = pool.submit(task);
 
         try {
-            decoded = scriptTask.get(JS_TIMEOUT_VALUE, TimeUnit.MILLISECONDS);
+            return scriptTask.get(JS_TIMEOUT_VALUE, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             // cancel(true) only interrupts the worker thread, which a script ignores, so the
             // thread that still runs the script is stopped.
@@ -81,6 +79,5 @@ public class JsDecodingTaskRunner {
             task.stop();
             throw e;
         }
-        return decoded;
     }
 }
