@@ -245,10 +245,9 @@ public abstract class SimpleDecoder implements DataMessageDecoder {
 				return (input) -> safeMath(input).toString();
 			}
 		});
-		final Function<String, String> toUpperCase = SimpleDecoder::safeUpperCase;
 		TEMPLATING_FUNCTION_MAP.put("toUpperCase", new Object() {
 		    public Function<String, String> toUpperCase() {
-				return toUpperCase;
+				return SimpleDecoder::safeUpperCase;
 			}
 		});
 		TEMPLATING_FUNCTION_MAP.put("toLowerCase", new Object() {
