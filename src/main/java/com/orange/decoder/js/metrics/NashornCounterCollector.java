@@ -44,14 +44,14 @@ class NashornCounterCollector {
      * internal is absent, so the failure shows up at startup rather than on each call.
      */
     private static final Method getScriptObjectMethod = Objects.requireNonNull(ReflectionUtils.findMethod(ScriptObjectMirror.class, "getScriptObject"));
-    private static final Field getHistoryField = Objects.requireNonNull(ReflectionUtils.findField(PropertyMap.class, "history"));
-    private static final Field getProtoHistoryField = Objects.requireNonNull(ReflectionUtils.findField(PropertyMap.class, "protoHistory"));
+    private static final Field historyField = Objects.requireNonNull(ReflectionUtils.findField(PropertyMap.class, "history"));
+    private static final Field protoHistoryField = Objects.requireNonNull(ReflectionUtils.findField(PropertyMap.class, "protoHistory"));
     static {
         // These members are not public Nashorn internals, so they must be made accessible before
         // invoke or get works on them.
         ReflectionUtils.makeAccessible(getScriptObjectMethod);
-        ReflectionUtils.makeAccessible(getHistoryField);
-        ReflectionUtils.makeAccessible(getProtoHistoryField);
+        ReflectionUtils.makeAccessible(historyField);
+        ReflectionUtils.makeAccessible(protoHistoryField);
     }
 
     /** current object counters */
@@ -86,11 +86,11 @@ class NashornCounterCollector {
     }
 
     public static long getCompiledScriptHistoryCount(NashornPropertyMapStore store) {
-        return getCompiledScriptFieldHistoryCount(store, getHistoryField);
+        return getCompiledScriptFieldHistoryCount(store, historyField);
     }
 
     public static long getCompiledScriptProtoHistoryCount(NashornPropertyMapStore store) {
-        return getCompiledScriptFieldHistoryCount(store, getProtoHistoryField);
+        return getCompiledScriptFieldHistoryCount(store, protoHistoryField);
     }
 
 
@@ -179,8 +179,8 @@ class NashornCounterCollector {
         try {
             // A null history counts as 0. Any failure, including a field that is not a
             // WeakHashMap, is logged and counted as 0.
-            val historyField = (WeakHashMap<?, ?>) field.get(propertyMap);
-            return Objects.isNull(historyField) ? 0 : historyField.size();
+            val history = (WeakHashMap<?, ?>) field.get(propertyMap);
+            return Objects.isNull(history) ? 0 : history.size();
         } catch (Exception e) {
             log.info(MarkerUtils.warnDev(), "Unable to get history size {}", LogUtils.oneLineExceptionDetails(e));
             return 0L;
