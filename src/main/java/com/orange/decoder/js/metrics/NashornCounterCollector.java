@@ -120,17 +120,13 @@ class NashornCounterCollector {
             var maps = new ArrayList<ScriptObject>();
             if (entries != null) {
                 for (var entry : entries) {
-                    if (entry.getValue() instanceof ScriptObjectMirror) {
-                        // The mirror is unwrapped so its entries are walked on the internal
-                        // object. Nested values can then be raw ScriptObjects or mirrors.
-                        var scriptObject = (ScriptObject) getScriptObjectMethod.invoke(entry.getValue());
-                        maps.add(scriptObject);
-                        try {
-                            maps.addAll(collectScripts(scriptObject.entrySet(), depth + 1, maxScriptDepth));
-                        } catch (Exception ignored) {
-                        }
-                    } else if (entry.getValue() instanceof ScriptObject) {
-                        var scriptObject = (ScriptObject) entry.getValue();
+                    // A mirror is unwrapped so its entries are walked on the internal object.
+                    // Nested values can then be raw ScriptObjects or mirrors.
+                    var value = entry.getValue() instanceof ScriptObjectMirror
+                            ? getScriptObjectMethod.invoke(entry.getValue())
+                            : entry.getValue();
+                    if (value instanceof ScriptObject) {
+                        var scriptObject = (ScriptObject) value;
                         maps.add(scriptObject);
                         // entrySet() may throw for some script objects
                         try {
